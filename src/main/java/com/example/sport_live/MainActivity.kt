@@ -14,9 +14,14 @@ class MainActivity : FlutterActivity() {
     }
 
 
+    // 悬浮窗管理器, 整个 Activity 只保留一个
+    private val flutterViewManager by lazy { FlutterViewManager(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d(TAG, "MainActivity onCreate")
+        // 预先创建悬浮窗使用的 Flutter 引擎
+        FlutterViewManager.initEngine(applicationContext)
     }
 
     /**
@@ -87,6 +92,11 @@ class MainActivity : FlutterActivity() {
         Log.d(TAG, "Activity停止")
 
         flutterEngine?.lifecycleChannel?.appIsDetached()
+
+        // 有视频地址且已获悬浮窗权限时, 退到后台显示悬浮窗
+        if (FlutterViewManager.videoUrl.isNotEmpty() && FlutterViewManager.checkOverlayPermission(this)) {
+            flutterViewManager.createAndShowWindow()
+        }
     }
 
     override fun onResume() {
@@ -97,6 +107,9 @@ class MainActivity : FlutterActivity() {
         try {
             // 通知Flutter应用回到前台状态
             flutterEngine?.lifecycleChannel?.appIsResumed()
+
+            // 回到前台时关闭悬浮窗, 避免重复显示
+            flutterViewManager.dismiss()
 
             Log.d(TAG, "✅ Activity恢复处理完成")
 

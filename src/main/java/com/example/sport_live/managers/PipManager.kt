@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.util.Rational
+import com.example.sport_live.FlutterViewManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -228,6 +229,8 @@ class PipManager(
         cachedWidth = call.argument<Int>("width") ?: 0
         cachedHeight = call.argument<Int>("height") ?: 0
         cachedVideoUrl = call.argument<String>("videoUrl")
+        // 悬浮窗引擎的 getVideoUrl 读取这里设置的地址
+        FlutterViewManager.videoUrl = cachedVideoUrl ?: ""
         Log.d(TAG, "setFloatingVideoInfo: ${cachedWidth}x${cachedHeight}, url=$cachedVideoUrl")
         result.success(true)
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
+import com.example.sport_live.EventBus
 import com.example.sport_live.managers.CastManager
 import com.example.sport_live.managers.DeviceInfoManager
 import com.example.sport_live.managers.PipManager
@@ -75,6 +76,10 @@ object PluginRegistrar {
             }
             // 注入 Flutter 回调通道
             pipManager?.setFlutterChannel(pipChannel)
+            // 悬浮窗的恢复/关闭按钮经事件总线通知 Flutter 端
+            EventBus.listener = { key, value ->
+                if (key == "finishPip") pipManager?.notifyPipModeChanged(false, value == "true")
+            }
 
             Log.d(TAG, "✅ PIP 系统级画中画注册成功")
         } catch (e: Exception) {
