@@ -1,17 +1,16 @@
-// Stand-in for Flutter's LifecycleChannel, which no registry here serves: it keeps the last state
-// told to the engine, under the name of Dart's AppLifecycleState.
+// Stand-in for Flutter's LifecycleChannel, which no registry here serves: it keeps, in order, the
+// states told to the engine, under the names of Dart's AppLifecycleState.
 package io.flutter.embedding.engine.systemchannels
 
 class LifecycleChannel {
 
-    var state: String? = null
-        private set
+    val states = mutableListOf<String>()
 
-    fun appIsResumed() { state = "resumed" }
+    fun appIsResumed() { states.add("resumed") }
 
-    fun appIsInactive() { state = "inactive" }
+    fun appIsInactive() { states.add("inactive") }
 
-    fun appIsPaused() { state = "paused" }
+    fun appIsPaused() { states.add("paused") }
 
-    fun appIsDetached() { state = "detached" }
+    fun appIsDetached() { states.add("detached") }
 }
