@@ -8,34 +8,21 @@ import android.view.MotionEvent
 import android.view.WindowManager
 import com.example.sport_live.managers.PipManager
 import io.flutter.embedding.android.FlutterView
-import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-@RunWith(RobolectricTestRunner::class)
-class FloatingWindowTest {
-
-    private val application get() = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var messenger: BinaryMessenger
+class FloatingWindowTest : LaunchedAppTest() {
 
     @Before
-    fun launch() {
+    fun clearVideoUrl() {
         // The window's engine and its URL live in FlutterViewManager's companion, across tests.
         FlutterViewManager.videoUrl = ""
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
     }
 
     private fun windows(): List<ListenFrame> =

@@ -1,28 +1,19 @@
 package com.example.sport_live
 
-import org.robolectric.RuntimeEnvironment
 import com.example.sport_live.managers.CastManager
 import com.example.sport_live.managers.DeviceInfoManager
 import com.example.sport_live.managers.PipManager
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class LaunchTest {
+class LaunchTest : LaunchedAppTest() {
 
     @Test
     fun startRegistersTheFourChannels() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(RuntimeEnvironment.getApplication() is App)
-
-        val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
+        assertTrue(application is App)
         val channels = listOf(PipManager.CHANNEL_NAME, CastManager.CHANNEL_NAME, DeviceInfoManager.CHANNEL_NAME, "com.qiuyun.sport.app/push")
         for (channel in channels) {
-            val reply = messenger.callFromDart(channel, "noSuchMethod")
-            assertTrue(channel, reply.notImplemented)
+            assertTrue(channel, messenger.callFromDart(channel, "noSuchMethod").notImplemented)
         }
     }
 }

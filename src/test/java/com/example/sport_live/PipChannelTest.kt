@@ -6,32 +6,14 @@ import android.content.pm.ResolveInfo
 import android.content.res.Configuration
 import android.provider.Settings
 import com.example.sport_live.managers.PipManager
-import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 
-@RunWith(RobolectricTestRunner::class)
-class PipChannelTest {
-
-    private val application get() = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var messenger: BinaryMessenger
-
-    @Before
-    fun launch() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
-    }
+class PipChannelTest : LaunchedAppTest() {
 
     private fun call(method: String, arguments: Any? = null) = messenger.callFromDart(PipManager.CHANNEL_NAME, method, arguments)
 

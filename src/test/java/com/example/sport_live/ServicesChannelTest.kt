@@ -8,31 +8,13 @@ import android.provider.Settings
 import com.example.sport_live.logger.NativeLogger
 import com.example.sport_live.managers.CastManager
 import com.example.sport_live.managers.DeviceInfoManager
-import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
-@RunWith(RobolectricTestRunner::class)
-class ServicesChannelTest {
-
-    private val application get() = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var messenger: BinaryMessenger
-
-    @Before
-    fun launch() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
-    }
+class ServicesChannelTest : LaunchedAppTest() {
 
     private fun device(method: String) = messenger.callFromDart(DeviceInfoManager.CHANNEL_NAME, method).value
 

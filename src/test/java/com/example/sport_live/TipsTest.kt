@@ -5,21 +5,15 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class TipsTest {
-
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+class TipsTest : LaunchedAppTest() {
 
     private fun Tips.text(id: Int) = findViewById<TextView>(id)
 
     @Test
     fun showsItsTextsAndEachButtonDismissesThenRunsItsCallback() {
         val clicked = mutableListOf<String>()
-        val tips = Tips(activity).title("标题").content("内容")
+        val tips = Tips(controller.get()).title("标题").content("内容")
             .left("否") { clicked.add("left") }
             .right("是") { clicked.add("right") }
         tips.show()
@@ -35,7 +29,7 @@ class TipsTest {
 
     @Test
     fun nullTextHidesItsPart() {
-        val tips = Tips(activity).title(null).content(null).left(null)
+        val tips = Tips(controller.get()).title(null).content(null).left(null)
         tips.show()
         assertEquals(View.GONE, tips.findViewById<View>(R.id.rl_title).visibility)
         assertEquals(View.GONE, tips.text(R.id.tv_content).visibility)
