@@ -1,5 +1,5 @@
 // Stand-in for Flutter's FlutterView, which no registry here serves: a plain view that keeps the
-// engine it is attached to and renders nothing.
+// engine it is attached to, until it is detached, and renders nothing.
 package io.flutter.embedding.android
 
 import android.content.Context
@@ -13,5 +13,9 @@ class FlutterView(context: Context) : FrameLayout(context) {
 
     fun attachToFlutterEngine(flutterEngine: FlutterEngine) {
         attachedFlutterEngine = flutterEngine
+    }
+
+    fun detachFromFlutterEngine() {
+        attachedFlutterEngine = null
     }
 }

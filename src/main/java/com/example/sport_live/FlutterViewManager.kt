@@ -179,9 +179,10 @@ import io.flutter.plugin.common.MethodChannel
 
 
             // 如果之前存在视图，先尝试重新添加
+            // A view still showing has a parent, and is not added a second time.
             if (rootView != null) {
                 try {
-                    windowManager.addView(rootView!!, params)
+                    if (rootView!!.parent == null) windowManager.addView(rootView!!, params)
                     pipChannel.invokeMethod("onPipModeChanged", mapOf("isInPipMode" to true, "isRestore" to true))
                     return
                 } catch (e: Exception) {
@@ -357,6 +358,7 @@ import io.flutter.plugin.common.MethodChannel
 
 
                 windowManager.removeView(it)
+                flutterView.detachFromFlutterEngine()
 
                 // Keeps a later dismiss or show from acting on a view that is already detached.
                 rootView = null // 避免重复移除

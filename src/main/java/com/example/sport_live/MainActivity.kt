@@ -83,15 +83,13 @@ class MainActivity : FlutterActivity() {
 
         // 通知Flutter应用进入非活动状态
         flutterEngine?.lifecycleChannel?.appIsInactive()
-
-        flutterEngine?.lifecycleChannel?.appIsDetached()
     }
 
     override fun onStop() {
         super.onStop()
         Log.d(TAG, "Activity停止")
 
-        flutterEngine?.lifecycleChannel?.appIsDetached()
+        flutterEngine?.lifecycleChannel?.appIsPaused()
 
         // 有视频地址且已获悬浮窗权限时, 退到后台显示悬浮窗
         if (FlutterViewManager.videoUrl.isNotEmpty() && FlutterViewManager.checkOverlayPermission(this)) {

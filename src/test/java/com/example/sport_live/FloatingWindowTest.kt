@@ -46,6 +46,9 @@ class FloatingWindowTest : LaunchedAppTest() {
         setVideoAndStop("https://example.com/live.m3u8")
 
         val window = windows().single()
+        // Stopped again before resuming: the window already showing stays the only one.
+        controller.restart().stop()
+        assertEquals(window, windows().single())
         val engine = (window.getChildAt(0) as FlutterView).attachedFlutterEngine!!
         val reply = engine.dartExecutor.binaryMessenger.callFromDart("pip_video_channel", "getVideoUrl")
         assertEquals("https://example.com/live.m3u8", reply.value)

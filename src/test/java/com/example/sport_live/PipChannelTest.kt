@@ -96,8 +96,8 @@ class PipChannelTest : LaunchedAppTest() {
         val states = controller.get().flutterEngine!!.lifecycleChannel.states
         assertEquals("resumed", states.last())
         controller.pause()
-        assertEquals(listOf("inactive", "detached"), states.takeLast(2))
+        assertEquals(listOf("resumed", "inactive"), states.takeLast(2))
         controller.stop()
-        assertEquals(listOf("inactive", "detached", "detached"), states.takeLast(3))
+        assertEquals(listOf("inactive", "paused"), states.takeLast(2))
     }
 }
