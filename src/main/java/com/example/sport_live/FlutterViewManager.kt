@@ -244,7 +244,7 @@ import io.flutter.plugin.common.MethodChannel
             Log.d(TAG, "FlutterView 创建完成，已启用焦点和输入法支持")
 
             // 创建恢复按钮
-            val btn1 = ImageView(context).apply {
+            val restoreBtn = ImageView(context).apply {
                 setImageResource(R.drawable.svg_dialog_restore)
                 setOnClickListener {
                     dismiss(false)
@@ -290,7 +290,7 @@ import io.flutter.plugin.common.MethodChannel
 
             // 添加控制按钮
             rootContainer.addView(
-                btn1,
+                restoreBtn,
                 FrameLayout.LayoutParams(getDp(20), getDp(20)).apply {
                     gravity = Gravity.CENTER
                 }
