@@ -66,7 +66,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onPictureInPictureModeChanged(
         isInPictureInPictureMode: Boolean,
-        newConfig: android.content.res.Configuration
+        newConfig: Configuration
     ) {
         // super runs before plugins are notified, so they see the new PiP state after the
         // framework has applied it.

@@ -24,7 +24,7 @@ class DeviceInfoManager(private val context: Context) {
     }
 
     /// 设置 Flutter 通道以启用日志回传
-    fun setFlutterChannel(channel: io.flutter.plugin.common.MethodChannel) {
+    fun setFlutterChannel(channel: MethodChannel) {
         NativeLogger.init(channel)
         NativeLogger.i("DeviceInfoManager Flutter通道已设置，Android日志将回传到Flutter")
     }
