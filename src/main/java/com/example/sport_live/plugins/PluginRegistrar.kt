@@ -89,7 +89,7 @@ object PluginRegistrar {
         // DLNA 投屏多播锁管理器
         try {
             castManager = CastManager(context)
-            val castChannel = MethodChannel(messenger, "com.qiuyun.sport.app/dlna_cast")
+            val castChannel = MethodChannel(messenger, CastManager.CHANNEL_NAME)
             castChannel.setMethodCallHandler { call, result ->
                 castManager?.handleMethodCall(call, result)
                     ?: result.error("CAST_UNAVAILABLE", "CastManager 未初始化", null)
@@ -103,7 +103,7 @@ object PluginRegistrar {
         // 注册 MethodChannel "com.example.sport_live/device_info" 实现统一设备 API
         try {
             deviceInfoManager = DeviceInfoManager(context)
-            val deviceInfoChannel = MethodChannel(messenger, "com.example.sport_live/device_info")
+            val deviceInfoChannel = MethodChannel(messenger, DeviceInfoManager.CHANNEL_NAME)
             deviceInfoChannel.setMethodCallHandler { call, result ->
                 deviceInfoManager?.handleMethodCall(call, result)
             }
