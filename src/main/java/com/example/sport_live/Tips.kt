@@ -2,6 +2,7 @@ package com.example.sport_live
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +29,7 @@ class Tips(context: Context) : Dialog(context, R.style.DialogTheme) {
     init {
         setContentView(R.layout.dialog_tips)
         window?.let { window ->
-            window.setBackgroundDrawable(ColorDrawable(0))
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
