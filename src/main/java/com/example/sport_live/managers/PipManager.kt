@@ -71,8 +71,7 @@ class PipManager(
      * 进入 PIP 模式
      */
     private fun handleEnterPipMode(call: MethodCall, result: MethodChannel.Result) {
-        val act = activity
-        if (act == null) {
+        if (activity == null) {
             Log.w(TAG, "Activity 为空,无法进入 PIP")
             result.success(false); return
         }
@@ -106,7 +105,7 @@ class PipManager(
 
             // Refusals and illegal-state or illegal-argument failures are reported to Flutter as
             // false, not as errors.
-            val enteredPip = act.enterPictureInPictureMode(params)
+            val enteredPip = activity.enterPictureInPictureMode(params)
             Log.d(TAG, "enterPictureInPictureMode 调用结果: $enteredPip, aspect=$aspectRatio")
             result.success(enteredPip)
         } catch (e: IllegalStateException) {
@@ -137,12 +136,11 @@ class PipManager(
      * 退出 PIP 模式 (重新拉起 Activity)
      */
     private fun handleExitPipMode(result: MethodChannel.Result) {
-        val act = activity
-        if (act == null) { result.success(false); return }
+        if (activity == null) { result.success(false); return }
         try {
             // This relaunches the activity's own class to bring it back out of PIP. NEW_TASK is
             // required because the start goes through context, which may not be an Activity.
-            val intent = Intent(context, act.javaClass).apply {
+            val intent = Intent(context, activity.javaClass).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             }
